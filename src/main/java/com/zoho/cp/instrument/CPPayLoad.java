@@ -1,0 +1,5 @@
+package com.zoho.cp.instrument;
+
+public interface CPPayLoad {
+    public Long getUserId();
+}
