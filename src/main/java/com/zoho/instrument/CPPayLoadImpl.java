@@ -7,6 +7,6 @@ public class CPPayLoadImpl implements CPPayLoad {
 	@Override
 	public Long getUserId() {
 		Request request = InstrumentManager.getCurrentRequest();
-		return request == null ? 0L : request.getUserId();
+		return request == null ? Long.valueOf(0) : request.getUserId();
 	}
 }

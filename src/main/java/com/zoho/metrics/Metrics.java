@@ -22,7 +22,7 @@ public class Metrics<E extends Enum> {
 	
 	private E[] values;
 	
-	private AtomicIntegerArray array;
+	private volatile AtomicIntegerArray array;
 	
 	/**
 	 * To create Metrics, user must specify enum class.

@@ -11,6 +11,7 @@ import com.zoho.instrument.InstrumentManager;
 import com.zoho.instrument.Request;
 import com.zoho.instrument.sql.SQLCall;
 
+import java.lang.reflect.Field;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -108,11 +109,24 @@ public class WrappedConnectionTest {
 	}
 
 	@Test
-	public void userIdIsZeroOutsideARequest() throws SQLException {
+	public void closedStatementsAreNotKept() throws Exception {
+		connection.createStatement().close();
+		connection.prepareStatement("SELECT 1").close();
+		connection.createStatement();
+		Field statementList = WrappedConnection.class.getDeclaredField("statementList");
+		statementList.setAccessible(true);
+		assertEquals(1, ((List<?>) statementList.get(connection)).size());
+	}
+
+	@Test
+	public void userIdIsTheRequestsOrZeroOutsideOne() throws SQLException {
 		assertEquals(Long.valueOf(7), WrappedStatement.getUserId());
 		InstrumentManager.endRequest();
 		assertEquals(Long.valueOf(0), WrappedStatement.getUserId());
 		assertEquals(1, connection.createStatement().executeUpdate("CREATE TEMPORARY TABLE t AS SELECT 1"));
+		Request anonymous = InstrumentManager.startRequest(null);
+		connection.createStatement().executeUpdate("CREATE TEMPORARY TABLE u AS SELECT 1");
+		assertNull(anonymous.getSQLCalls().get(0).getUserId());
 	}
 
 	@Test
